@@ -371,11 +371,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingUrl(fromUrl)) {
             return true;
         }
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
         if (cache != null
                 && fromUrl != null && fromUrl.length() > 0
                 ) {
@@ -414,6 +409,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.calrovel.dev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build()
+                );
                 startService(downloaderIntent);
                 addPendingUrl(fromUrl);
                 return true;
@@ -659,6 +659,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calrovel.dev.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void setStatusListener(AudioCacheController.StatusListener listener) {
+        statusListener = listener;
     }
 
     @Override

@@ -323,6 +323,7 @@ public class Audioplayer_1597508824_09868b5b30_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if (null != originalPlaylist)
 			{
 				Resources resources = getResources();

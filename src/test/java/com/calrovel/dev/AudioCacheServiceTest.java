@@ -118,6 +118,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertEquals(hits, Host.hits.get());
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

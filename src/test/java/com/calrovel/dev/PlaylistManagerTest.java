@@ -1,14 +1,14 @@
 package com.calrovel.dev;
 
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.ACTION_CANCEL;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.ACTION_EXPAND;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.ACTION_LOAD;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.ACTION_SAVE;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.BROADCAST_ERROR;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-import static com.calrovel.dev.Audioplayer_1597508824_09868b5b30_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
+import static com.calrovel.dev.PlaylistManager.ACTION_CANCEL;
+import static com.calrovel.dev.PlaylistManager.ACTION_EXPAND;
+import static com.calrovel.dev.PlaylistManager.ACTION_LOAD;
+import static com.calrovel.dev.PlaylistManager.ACTION_SAVE;
+import static com.calrovel.dev.PlaylistManager.BROADCAST_ERROR;
+import static com.calrovel.dev.PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
+import static com.calrovel.dev.PlaylistManager.BROADCAST_PLAYLIST_LOADED;
+import static com.calrovel.dev.PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
+import static com.calrovel.dev.PlaylistManager.BROADCAST_PLAYLIST_SAVED;
 import static com.calrovel.dev.Host.app;
 import static com.calrovel.dev.Host.await;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +38,7 @@ public class PlaylistManagerTest
 	private static final String EXTRA = "com.calrovel.dev.PlaylistManager.extra.";
 	
 	private List<Intent> received;
-	private ServiceController<Audioplayer_1597508824_09868b5b30_PlaylistManager> manager;
+	private ServiceController<PlaylistManager> manager;
 	private int startId;
 	
 	@Before
@@ -47,8 +47,8 @@ public class PlaylistManagerTest
 		Host.reset();
 		received = Host.record(BROADCAST_ERROR, BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
 				BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED);
-		manager = Robolectric.buildService(Audioplayer_1597508824_09868b5b30_PlaylistManager.class).create();
-		Audioplayer_1597508824_09868b5b30_PlaylistManager.setCurrentPlaylist(null);
+		manager = Robolectric.buildService(PlaylistManager.class).create();
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 	
 	private Intent start(Intent intent, String broadcast) throws Exception
@@ -65,7 +65,7 @@ public class PlaylistManagerTest
 	
 	private static PlaylistStatus status()
 	{
-		return Audioplayer_1597508824_09868b5b30_PlaylistManager.readStatus(app());
+		return PlaylistManager.readStatus(app());
 	}
 	
 	/**
@@ -86,11 +86,11 @@ public class PlaylistManagerTest
 	{
 		saved("list");
 		
-		Intent loaded = start(Audioplayer_1597508824_09868b5b30_PlaylistManager.createLoadIntent(app(), "list"), BROADCAST_PLAYLIST_LOADED);
+		Intent loaded = start(PlaylistManager.createLoadIntent(app(), "list"), BROADCAST_PLAYLIST_LOADED);
 		
 		assertEquals("id1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.FRESH, status());
-		Playlist current = Audioplayer_1597508824_09868b5b30_PlaylistManager.getCurrentPlaylist();
+		Playlist current = PlaylistManager.getCurrentPlaylist();
 		assertSame(current, AudioService.playlist);
 		assertEquals("Description", current.description);
 		assertEquals("b.mp3", current.tracks.get(1).file);
@@ -110,7 +110,7 @@ public class PlaylistManagerTest
 	{
 		start(intent(ACTION_EXPAND, "expanded"), BROADCAST_ERROR);
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-		Audioplayer_1597508824_09868b5b30_PlaylistManager.setCurrentPlaylist(saved("list"));
+		PlaylistManager.setCurrentPlaylist(saved("list"));
 		
 		Intent expand = intent(ACTION_EXPAND, "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 				.putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
@@ -134,7 +134,7 @@ public class PlaylistManagerTest
 	public void saveWritesCurrentPlaylistOrReportsMissingName() throws Exception
 	{
 		Playlist playlist = saved("unused");
-		Audioplayer_1597508824_09868b5b30_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		
 		assertEquals("list", start(intent(ACTION_SAVE, "list"), BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(PlaylistStatus.SAVED, status());
@@ -145,7 +145,7 @@ public class PlaylistManagerTest
 	@Test
 	public void cancelEndsLoadAndExpandThatFollow() throws Exception
 	{
-		Audioplayer_1597508824_09868b5b30_PlaylistManager.setCurrentPlaylist(saved("list"));
+		PlaylistManager.setCurrentPlaylist(saved("list"));
 		manager.withIntent(new Intent(ACTION_CANCEL)).startCommand(0, ++startId);
 		
 		assertEquals("CANCELLED_LOADING", start(intent(ACTION_LOAD, "list"), BROADCAST_ERROR).getStringExtra(EXTRA + "STATUS"));
@@ -163,15 +163,15 @@ public class PlaylistManagerTest
 		
 		for (int i = 0; i < 1000 && status() != PlaylistStatus.LOADING; i++)
 			Thread.sleep(5);
-		assertTrue(Audioplayer_1597508824_09868b5b30_PlaylistManager.isLoading(app()));
-		assertFalse(Audioplayer_1597508824_09868b5b30_PlaylistManager.isExpanding(app()));
-		assertFalse(Audioplayer_1597508824_09868b5b30_PlaylistManager.isSavingOrExpanding(app()));
+		assertTrue(PlaylistManager.isLoading(app()));
+		assertFalse(PlaylistManager.isExpanding(app()));
+		assertFalse(PlaylistManager.isSavingOrExpanding(app()));
 		try (FileOutputStream pipe = new FileOutputStream(app().getFileStreamPath("pipe")))
 		{
 			pipe.write(Files.readAllBytes(app().getFileStreamPath("list").toPath()));
 		}
 		await(received, BROADCAST_PLAYLIST_LOADED);
 		assertEquals(PlaylistStatus.FRESH, status());
-		assertFalse(Audioplayer_1597508824_09868b5b30_PlaylistManager.isLoading(app()));
+		assertFalse(PlaylistManager.isLoading(app()));
 	}
 }

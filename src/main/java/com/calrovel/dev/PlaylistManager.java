@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1597508824_09868b5b30_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	private static final String ACTION_PREFIX = "com.calrovel.dev.Audioplayer_1597508824_09868b5b30.PlaylistManager.",
 			BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.",
@@ -47,14 +47,14 @@ public class Audioplayer_1597508824_09868b5b30_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
-	public Audioplayer_1597508824_09868b5b30_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1597508824_09868b5b30_PlaylistManager");
+		super("PlaylistManager");
 	}
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597508824_09868b5b30_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;

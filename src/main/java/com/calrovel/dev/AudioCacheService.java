@@ -209,7 +209,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -231,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null)
             notificationBuilder =
-                    new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                    new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.status_downloading))
                             .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)

@@ -61,9 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					lastColWidthDelta = colWidthDelta;
 				}
 				return bestColCount;
-			} else
-			{
-				recyclerView.getWidth();
 			}
 		}
 		return defaultSpanCount;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,7 +256,7 @@ public class PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hours
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			if (null != filename && !"".equals(filename))
 			{
@@ -275,23 +276,23 @@ public class PlaylistManager extends IntentService
 			
 			if (null == playlist)
 			{
-				Intent intent1 = new Intent();
-				intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_STATUS, this.status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent1);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			} else
 			{
 				if (null != playlist)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action))
